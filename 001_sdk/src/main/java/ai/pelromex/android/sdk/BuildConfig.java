@@ -1,0 +1,9 @@
+package ai.pelromex.android.sdk;
+
+/** Build-time constants. */
+public final class BuildConfig {
+    public static final String LIBRARY_PACKAGE_NAME = "ai.pelromex.android.sdk";
+    public static final boolean DEBUG = false;
+    public static final String BUILD_TYPE = "release";
+    public static final String SDK_VERSION = "android-0.0.3";
+}

@@ -1,0 +1,18 @@
+package ai.pelromex.android.sdk.adapter.onnx
+
+import ai.pelromex.android.sdk.adapter.AdapterRegistry
+
+/**
+ * Registers the on-device ONNX Runtime engine with [AdapterRegistry] by adding an
+ * [OnnxAdapterFactory].
+ *
+ * ```
+ * OnnxEngine.register()
+ * ```
+ */
+object OnnxEngine {
+    fun register() {
+        // Each call adds a new factory instance.
+        AdapterRegistry.register(OnnxAdapterFactory())
+    }
+}

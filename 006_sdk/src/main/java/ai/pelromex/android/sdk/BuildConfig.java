@@ -1,0 +1,11 @@
+package ai.pelromex.android.sdk;
+
+/**
+ * The SDK's BuildConfig.
+ */
+public final class BuildConfig {
+    public static final String LIBRARY_PACKAGE_NAME = "ai.pelromex.android.sdk";
+    public static final boolean DEBUG = false;
+    public static final String BUILD_TYPE = "release";
+    public static final String SDK_VERSION = "android-0.1.2";
+}
