@@ -3,6 +3,7 @@ package ai.pelromex.android.sdk
 import ai.pelromex.android.sdk.adapter.AdapterRegistry
 import ai.pelromex.android.sdk.adapter.DefaultAdapterLoader
 import ai.pelromex.android.sdk.adapter.InferenceAdapter
+import ai.pelromex.android.sdk.adapter.SampleResult
 import ai.pelromex.android.sdk.adapter.provesReadiness
 import ai.pelromex.android.sdk.adapter.resolveKind
 import ai.pelromex.android.sdk.adapter.gguf.GgufEngine
@@ -85,14 +86,14 @@ class PelroMexSdk(
      * Host listener notified when the SDK enters / leaves degraded mode (e.g.
      * memory pressure with the primary model kept loaded).
      */
-    private val listener: PelroMexListener? = null,
+    internal val listener: PelroMexListener? = null,
     /**
      * Per-device custom params sent on register; updateable at runtime via
      * [setCustomParams].
      */
     customParams: Map<String, String> = emptyMap(),
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val deviceId = getDeviceId()
     private val sessionId = UUID.randomUUID().toString()
     /**
@@ -106,10 +107,10 @@ class PelroMexSdk(
      * Shared client; the 30s ping interval keeps the WebSocket alive while
      * otherwise idle.
      */
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .pingInterval(30, java.util.concurrent.TimeUnit.SECONDS)
         .build()
-    private val reporter = EventReporter(
+    internal val reporter = EventReporter(
         context = EventContext(deviceId, sessionId, "android-0.2.0"),
         transport = HttpEventTransport(baseUrl, operatorKey, httpClient),
         storage = PrefsEventStorage(context),
@@ -121,14 +122,14 @@ class PelroMexSdk(
     private val api = PelroMexApi.create(baseUrl, operatorKey)
     private val modelDownloader = ModelDownloader(context)
     private val adapterLoader = DefaultAdapterLoader(modelDownloader)
-    private val adapters = mutableMapOf<String, InferenceAdapter>()
-    private var router: TaskRouter? = null
+    internal val adapters = mutableMapOf<String, InferenceAdapter>()
+    internal var router: TaskRouter? = null
 
-    private var statuses: List<SlmConfigStatus> = emptyList()
+    internal var statuses: List<SlmConfigStatus> = emptyList()
     // Models loaded once on first connect; reused across reconnects.
-    private var modelsLoaded = false
-    private var loadedConfigs: Map<String, ModelConfig> = emptyMap()
-    private val crashGuard = CrashGuard(context)
+    internal var modelsLoaded = false
+    internal var loadedConfigs: Map<String, ModelConfig> = emptyMap()
+    internal val crashGuard = CrashGuard(context)
     private var primaryModelId: String? = null
     @Volatile private var registrationSettings: RegistrationSettings? = null
     private val customParamsHolder = CustomParamsHolder(customParams)
@@ -139,25 +140,25 @@ class PelroMexSdk(
     @Volatile private var lastSuccessfulRegisterAt: Long = 0L
     // Set when the policy says "stop" on an auth failure: no more retries until
     // the host calls start() again.
-    private val authStopped = AtomicBoolean(false)
+    internal val authStopped = AtomicBoolean(false)
     // Watches memory pressure and enforces the memory budget. Created once the
     // connection is ready; stays null when guardrails are disabled.
     @Volatile private var watchdog: MemoryWatchdog? = null
     // Set once the SDK shut down (guardrail or host stop()); cleared by start().
     private val terminated = AtomicBoolean(false)
     // Single in-flight WS reference; null when disconnected.
-    @Volatile private var webSocket: PelroMexWebSocket? = null
+    @Volatile internal var webSocket: PelroMexWebSocket? = null
     // Foreground gate. Set true on ON_START / start(), false on ON_STOP. While
     // false, [active] fails for every epoch, so a reconnect scheduled during
     // background is no-op'd.
-    @Volatile private var isForeground = false
+    @Volatile internal var isForeground = false
     // Epoch tag + Mutex serialise racing connect coroutines. Every
     // [launchConnect] bumps [connectEpoch] and launches a new connect
     // coroutine; only the coroutine whose captured epoch still matches the
     // current value does work. The Mutex additionally guards against two
     // coroutines that pass the epoch check racing the non-idempotent
     // ws.disconnect()/ws.connect().
-    private val connectEpoch = AtomicInteger(0)
+    internal val connectEpoch = AtomicInteger(0)
     private var connectJob: Job? = null
     private val connectMutex = Mutex()
     // Reconnect schedule state. Reset to 0 on a successful WS open.
@@ -206,13 +207,13 @@ class PelroMexSdk(
         if (prevCrash != null) {
             reporter.report(
                 EventType.SDK_CRASH_DETECTED,
-                errorCode = prevCrash.code,
+                code = prevCrash.code,
                 modelId = prevCrash.modelId, modelVersion = prevCrash.modelVersion,
-                extraInfo = buildJsonObject { put("phase", prevCrash.phase) },
+                data = buildJsonObject { put("phase", prevCrash.phase) },
             )
             prevCrash.blocklistedModel?.let {
                 reporter.report(EventType.GUARDRAIL_MODEL_BLOCKLISTED,
-                    errorMessage = it, modelId = prevCrash.modelId, modelVersion = prevCrash.modelVersion,)
+                    message = it, modelId = prevCrash.modelId, modelVersion = prevCrash.modelVersion,)
             }
         }
         if (resourcePolicy.disableGuardrails) {
@@ -272,19 +273,7 @@ class PelroMexSdk(
         // The gate is closed synchronously, before the launched coroutine runs, so tasks that
         // arrive during the async flush and socket close are refused.
         router?.gate(reason) // stop new inference ASAP before async teardown
-        scope.launch {
-            // Flush telemetry while the network is still up, then release the socket.
-            reporter.report(EventType.SDK_SHUTDOWN, errorCode = reason)
-            reporter.flush()
-            closeSocket()
-            if (guardrail) runCatching { listener?.onDegraded(reason) }
-            if (teardown) {
-                adapters.values.forEach { runCatching { it.close() } }
-                adapters.clear()
-                router = null
-                modelsLoaded = false
-            }
-        }
+        scope.launch { shutdownRoutine(guardrail, this@PelroMexSdk, reason, teardown) }
     }
 
     // ---- connect orchestration ---------------------------------------------
@@ -300,16 +289,13 @@ class PelroMexSdk(
         // Cancelling the prior job is a shortcut only; the epoch bump above still stops a
         // coroutine already past delay() and waiting on the mutex.
         connectJob?.cancel()
-        connectJob = scope.launch {
-            if (delayMs > 0L) delay(delayMs)
-            connectFlow(epoch)
-        }
+        connectJob = scope.launch { launchConnectRoutine(delayMs, this@PelroMexSdk, epoch) }
     }
 
     private fun active(epoch: Int): Boolean =
         isForeground && connectEpoch.get() == epoch
 
-    private suspend fun connectFlow(epoch: Int) = connectMutex.withLock {
+    internal suspend fun connectFlow(epoch: Int) = connectMutex.withLock {
         // Bail out if a newer connect attempt superseded this one.
         if (!active(epoch)) return@withLock
         // Drops any socket from an earlier attempt before registering again, so at most one socket
@@ -317,14 +303,14 @@ class PelroMexSdk(
         closeSocket()
 
         if (resourcePolicy.disableGuardrails) {
-            reporter.report(EventType.SDK_INIT_STARTED, extraInfo = buildJsonObject { put("guardrailsDisabled", true) })
+            reporter.report(EventType.SDK_INIT_STARTED, data = buildJsonObject { put("guardrailsDisabled", true) })
         } else reporter.report(EventType.SDK_INIT_STARTED)
 
         reporter.report(EventType.REGISTER_STARTED)
         val tReg = System.currentTimeMillis()
         val registerResult = register()
         registerResult.exceptionOrNull()?.let { e ->
-            reporter.report(EventType.REGISTER_FAILED, errorCode = mapRegisterErrorCode(e), errorMessage = e.message)
+            reporter.report(EventType.REGISTER_FAILED, code = mapRegisterErrorCode(e), message = e.message)
             errorReporter.reportError(e.message ?: "Register failed")
             // Auth failure → consult the policy (by default "stop": no more
             // retries until the host calls start() again).
@@ -347,7 +333,7 @@ class PelroMexSdk(
             // the last known device timeout interval.
             registrationSettings = response.registrationSettings() ?: registrationSettings
             applyPolicy(registrationSettings?.connectionPolicy(), "register")
-            reporter.report(EventType.REGISTER_REJECTED, errorCode = refusalReason)
+            reporter.report(EventType.REGISTER_REJECTED, code = refusalReason)
             val delay = refusalRetryMs()
             SafeLog.i(TAG, "Registration refused by server — will retry", SafeLog.code("reason", refusalReason), SafeLog.millis("retryIn", delay))
             // The refusal path uses launchConnect directly and does not bump reconnectAttempt, so
@@ -362,7 +348,7 @@ class PelroMexSdk(
         lastSuccessfulRegisterAt = System.currentTimeMillis()
         applyPolicy(registrationSettings?.connectionPolicy(), "register")
         for (sc in response.slmConfig) reporter.report(
-            EventType.MODEL_ASSIGNED, modelId = sc.modelId, modelVersion = sc.modelVersion, sizeBytes = sc.sizeBytes,)
+            EventType.MODEL_ASSIGNED, modelId = sc.modelId, modelVersion = sc.modelVersion, bytes = sc.sizeBytes,)
         // Register can take long; if backgrounded or superseded meanwhile, stop before loading
         // models or opening a socket.
         if (!active(epoch)) return@withLock
@@ -371,7 +357,7 @@ class PelroMexSdk(
         val rDeviceId = response.deviceId
         val sessionKey = response.sessionKey
         if (wsUrl.isNullOrBlank() || rDeviceId.isNullOrBlank() || sessionKey.isNullOrBlank()) {
-            reporter.report(EventType.REGISTER_FAILED, errorCode = "malformed_response")
+            reporter.report(EventType.REGISTER_FAILED, code = "malformed_response")
             if (active(epoch)) scheduleReconnect()
             return@withLock
         }
@@ -385,14 +371,14 @@ class PelroMexSdk(
         if (!active(epoch)) return@withLock
 
         val conn = PelroMexWebSocket(
-            httpClient = httpClient, wsUrl = wsUrl, deviceId = rDeviceId,
-            sessionKey = sessionKey, statuses = statuses,
-            errorReporter = errorReporter, telemetryReporter = reporter, scope = scope,
+            client = httpClient, wsUrl = wsUrl, deviceId = rDeviceId,
+            sessionKey = sessionKey, slmConfigs = statuses,
+            errorReporter = errorReporter, reporter = reporter, scope = scope,
             pingIntervalProvider = { connectionPolicy.pingIntervalSeconds() },
         )
         // Each task runs in its own coroutine so a slow inference does not block the socket
         // callbacks.
-        conn.onTask = { task -> scope.launch { conn.sendResponse(r.dispatch(task)) } }
+        conn.onTask = { task -> scope.launch { runConnectTask(conn, r, task) } }
         // A ping reply may carry a pushed policy update. Apply immediately.
         conn.onPolicyUpdate = { policy -> applyPolicy(policy, "ws") }
         // control.reregister — re-register after a random delay up to the
@@ -449,7 +435,7 @@ class PelroMexSdk(
         reconnectAttempt++
         val delayMs = policy.reconnectDelayMs(attempt) + Random.nextLong(0L, policy.jitterMs() + 1L)
         SafeLog.d(TAG, "Reconnecting", SafeLog.millis("delay", delayMs), SafeLog.count("attempt", attempt + 1))
-        reporter.report(EventType.WS_RECONNECT_SCHEDULED, durationMs = delayMs, extraInfo = buildJsonObject { put("attempt", attempt + 1) })
+        reporter.report(EventType.WS_RECONNECT_SCHEDULED, durationMs = delayMs, data = buildJsonObject { put("attempt", attempt + 1) })
         launchConnect(delayMs)
     }
 
@@ -535,7 +521,7 @@ class PelroMexSdk(
         val guardrails = registrationSettings?.guardrails
         val resources = ResourceGate.Resources.probe(context)
         val runnable = response.slmConfig.filter {
-            it.onDeviceInference && AdapterRegistry.find(it.resolveKind()) != null
+            it.onDeviceInference && AdapterRegistry.find(resolveKind(it)) != null
         }
         if (runnable.isEmpty()) {
             errorReporter.reportError("No runnable on-device model in register response")
@@ -552,8 +538,8 @@ class PelroMexSdk(
                 ResourceGate.evaluate(config, "download", resources, guardrails, resourcePolicy)
             }
             if (preflight != null) {
-                reporter.report(EventType.GUARDRAIL_PREFLIGHT_BLOCKED, errorCode = preflight.code,
-                    errorMessage = preflight.message, modelId = config.modelId, modelVersion = config.modelVersion)
+                reporter.report(EventType.GUARDRAIL_PREFLIGHT_BLOCKED, code = preflight.code,
+                    message = preflight.message, modelId = config.modelId, modelVersion = config.modelVersion)
                 built.add(SlmConfigStatus(config.modelId, config.modelVersion, STATUS_ERROR))
                 continue
             }
@@ -561,34 +547,34 @@ class PelroMexSdk(
                 // The phase is recorded before each risky step, so a crash in this run is
                 // attributed to the model and phase on the next boot.
                 crashGuard.setPhase(PHASE_DOWNLOADING, config.modelId, config.modelVersion)
-                reporter.report(EventType.MODEL_DOWNLOAD_STARTED, modelId = config.modelId, sizeBytes = config.sizeBytes)
+                reporter.report(EventType.MODEL_DOWNLOAD_STARTED, modelId = config.modelId, bytes = config.sizeBytes)
                 val downloadStartedAt = System.currentTimeMillis()
                 val files = modelDownloader.download(config)
                 reporter.report(EventType.MODEL_DOWNLOAD_SUCCEEDED, modelId = config.modelId,
-                    durationMs = System.currentTimeMillis() - downloadStartedAt, sizeBytes = config.sizeBytes)
+                    durationMs = System.currentTimeMillis() - downloadStartedAt, bytes = config.sizeBytes)
                 // Second gate: re-probe resources after the download, before loading.
                 ResourceGate.evaluate(config, "load", ResourceGate.Resources.probe(context), guardrails, resourcePolicy)?.let { block ->
-                    reporter.report(EventType.GUARDRAIL_PREFLIGHT_BLOCKED, errorCode = block.code,
-                        errorMessage = block.message, modelId = config.modelId, modelVersion = config.modelVersion)
+                    reporter.report(EventType.GUARDRAIL_PREFLIGHT_BLOCKED, code = block.code,
+                        message = block.message, modelId = config.modelId, modelVersion = config.modelVersion)
                     // Throwing sends this into getOrElse below, so a load-time block is also
                     // reported as a model failure with status error.
                     error("preflight_blocked:${block.code}")
                 }
-                val factory = AdapterRegistry.find(config.resolveKind())
-                    ?: error("No engine for kind ${config.resolveKind()}")
+                val factory = AdapterRegistry.find(resolveKind(config))
+                    ?: error("No engine for kind ${resolveKind(config)}")
                 crashGuard.setPhase(PHASE_LOADING, config.modelId, config.modelVersion)
                 reporter.report(EventType.MODEL_LOAD_STARTED, modelId = config.modelId)
                 val loadStartedAt = System.currentTimeMillis()
-                val adapter = factory.load(config, files)
+                val adapter = factory.load(config, files) ?: error("No adapter built for ${config.modelId}")
                 reporter.report(EventType.MODEL_LOAD_SUCCEEDED, modelId = config.modelId,
                     durationMs = System.currentTimeMillis() - loadStartedAt)
                 config.sample?.let { sample ->
                     crashGuard.setPhase(PHASE_SAMPLING, config.modelId, config.modelVersion)
-                    val result = adapter.runSample(sample)
+                    val result = adapter.runSample(sample) ?: SampleResult(false, 0L, true, "no sample result")
                     SafeLog.d(TAG, "Sample done", SafeLog.id("model", config.modelId),
                         SafeLog.flag("ok", result.ok), SafeLog.millis("took", result.processingTimeMs))
                     if (!result.provesReadiness()) {
-                        reporter.report(EventType.MODEL_SAMPLE_FAILED, errorMessage = result.errorMessage,
+                        reporter.report(EventType.MODEL_SAMPLE_FAILED, message = result.errorMessage,
                             modelId = config.modelId, durationMs = result.processingTimeMs)
                         // The adapter is closed before throwing because it has not been stored in
                         // adapters yet.
@@ -603,8 +589,8 @@ class PelroMexSdk(
                 adapters[config.modelId] = adapter
                 STATUS_IDLE
             }.getOrElse { e ->
-                reporter.report(mapModelFailureType(e), errorCode = mapModelFailureCode(e),
-                    errorMessage = e.message, modelId = config.modelId)
+                reporter.report(mapModelFailureType(e), code = mapModelFailureCode(e),
+                    message = e.message, modelId = config.modelId)
                 errorReporter.reportError("Failed to load ${config.modelId}: ${e.message}")
                 STATUS_ERROR
             }
@@ -647,7 +633,7 @@ class PelroMexSdk(
             guardrails.watchdog,
             (totalMem * fraction).toLong(),
             { isForeground },
-            { reporter.report(EventType.GUARDRAIL_PRESSURE_WARNING, errorCode = "memory_pressure") },
+            { reporter.report(EventType.GUARDRAIL_PRESSURE_WARNING, code = "memory_pressure") },
             ::onDegraded,
             ::onRecovered,
             { code -> initiateShutdown(code, guardrail = true, teardown = false) },
@@ -661,21 +647,21 @@ class PelroMexSdk(
      * Memory pressure: gate new tasks, report an error status, evict every
      * model except the primary one and notify the host.
      */
-    private fun onDegraded() {
+    internal fun onDegraded() {
         router?.gate("degraded")
         runCatching { webSocket?.sendStatus(STATUS_ERROR) }
         val primary = primaryModelId
         // The keys are copied before removal so the map is not changed while it is being filtered.
         adapters.keys.filter { it != primary }.toList().forEach { id ->
             runCatching { adapters.remove(id)?.close() }
-            reporter.report(EventType.MODEL_EVICTED, errorCode = "memory_pressure", modelId = id)
+            reporter.report(EventType.MODEL_EVICTED, code = "memory_pressure", modelId = id)
         }
-        reporter.report(EventType.GUARDRAIL_DEGRADED, errorCode = "memory_pressure")
+        reporter.report(EventType.GUARDRAIL_DEGRADED, code = "memory_pressure")
         runCatching { listener?.onDegraded("memory_pressure") }
     }
 
     /** Pressure released: reopen the gate, report idle and notify the host. */
-    private fun onRecovered() {
+    internal fun onRecovered() {
         router?.ungate()
         runCatching { webSocket?.sendStatus(STATUS_IDLE) }
         runCatching { listener?.onRecovered() }
@@ -695,8 +681,8 @@ class PelroMexSdk(
         val params = customParamsHolder.get()
         api.register(RegisterRequest(
             deviceId = getDeviceId(), sdkVersion = "android-0.2.0", env = env,
-            models = modelDownloader.getDownloadedModels(),
-            deviceInfo = DeviceInfoBuilder(context).build(),
+            cachedModels = modelDownloader.getDownloadedModels(),
+            device = DeviceInfoBuilder(context).build(),
             custParam1 = params["cust_param1"],
             custParam2 = params["cust_param2"],
             custParam3 = params["cust_param3"],

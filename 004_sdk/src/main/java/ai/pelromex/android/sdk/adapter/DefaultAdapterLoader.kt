@@ -3,7 +3,7 @@ package ai.pelromex.android.sdk.adapter
 import ai.pelromex.android.sdk.api.model.ModelConfig
 import ai.pelromex.android.sdk.download.ModelDownloader
 
-class DefaultAdapterLoader(private val downloader: ModelDownloader) : AdapterLoader {
+internal class DefaultAdapterLoader(private val downloader: ModelDownloader) : AdapterLoader {
     /**
      * Each step returns null on failure, and the download only starts once a matching factory
      * exists, so unsupported models fetch nothing.

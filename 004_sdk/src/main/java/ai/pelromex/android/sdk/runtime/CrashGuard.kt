@@ -13,7 +13,7 @@ import kotlinx.serialization.json.Json
  *
  * State persists to a SharedPreferences file; [save] commits synchronously.
  */
-class CrashGuard(
+internal class CrashGuard(
     context: Context,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
@@ -47,7 +47,7 @@ class CrashGuard(
                 phase = null,
                 modelId = null,
                 modelVersion = null,
-                lastShutdown = LastShutdown(code = lastShutdownCode, at = clock()),
+                lastShutdown = LastShutdown(code = lastShutdownCode, ts = clock()),
             ),
         )
     }

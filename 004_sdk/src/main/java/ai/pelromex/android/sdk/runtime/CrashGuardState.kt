@@ -12,11 +12,11 @@ import kotlinx.serialization.Serializable
  * - [blocklist] is a temporary back-off installed after repeated OOMs, NOT a permanent ban;
  *   expired entries are pruned.
  *
- * Counts and [CrashReport.attribution] use OOM-class phases only (downloading/loading/sampling).
- * [CrashReport.lastPhase] is whatever phase was left set, risky or not.
+ * Counts and [CrashReport.code] use OOM-class phases only (downloading/loading/sampling).
+ * [CrashReport.phase] is whatever phase was left set, risky or not.
  */
 @Serializable
-public data class CrashGuardState(
+internal data class CrashGuardState(
     val phase: String? = null,
     val modelId: String? = null,
     val modelVersion: String? = null,
@@ -71,11 +71,11 @@ public data class CrashGuardState(
             }
 
             val report = CrashReport(
-                attribution = if (risky) "oom_suspected" else "unknown",
-                lastPhase = phase,
+                code = if (risky) "oom_suspected" else "unknown",
+                phase = phase,
                 modelId = pruned.modelId,
                 modelVersion = pruned.modelVersion,
-                blocklisted = blocklistedKey,
+                blocklistedModel = blocklistedKey,
             )
             return next to report
         }

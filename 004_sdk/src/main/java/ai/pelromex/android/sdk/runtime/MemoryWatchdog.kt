@@ -69,7 +69,7 @@ internal class MemoryWatchdog(
 
   private fun sample() {
     val memoryInfo = ActivityManager.MemoryInfo()
-    context.getSystemService(ActivityManager::class.java).getMemoryInfo(memoryInfo)
+    context.getSystemService(ActivityManager::class.java)?.getMemoryInfo(memoryInfo)
     act(ladder.onSample(Debug.getNativeHeapAllocatedSize(), memoryInfo.lowMemory, System.currentTimeMillis()))
   }
 

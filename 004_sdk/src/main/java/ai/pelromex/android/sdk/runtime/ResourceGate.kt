@@ -18,7 +18,7 @@ import android.os.BatteryManager
  * Guardrail thresholds come from [GuardrailConfig]; the RAM budget fraction is taken from
  * [ResourcePolicy.memoryBudgetFraction] when set, otherwise from `GuardrailConfig.budgetFraction`.
  */
-object ResourceGate {
+internal object ResourceGate {
 
     data class Block(val code: String, val message: String)
 
@@ -32,7 +32,7 @@ object ResourceGate {
         companion object {
             fun probe(context: Context): Resources {
                 val memInfo = ActivityManager.MemoryInfo()
-                context.getSystemService(ActivityManager::class.java).getMemoryInfo(memInfo)
+                context.getSystemService(ActivityManager::class.java)?.getMemoryInfo(memInfo)
                 // A null receiver returns the sticky battery broadcast at once without registering
                 // anything, so nothing needs unregistering; the result is null when no broadcast
                 // is available.

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.buildJsonObject
  * while gated. An exception thrown by the loader is not caught here and
  * propagates to the caller.
  */
-class TaskRouter(
+internal class TaskRouter(
     private val adapters: MutableMap<String, InferenceAdapter>,
     private val configs: Map<String, ModelConfig>,
     private val loader: AdapterLoader,
@@ -43,7 +43,7 @@ class TaskRouter(
         // The gate is read once per request, so gating mid-batch rejects only the requests not yet
         // started.
         gatedReason?.let { reason ->
-            reporter?.report(EventType.TASK_REJECTED, reason = "degraded", modelId = req.modelId)
+            reporter?.report(EventType.TASK_REJECTED, code = "degraded", modelId = req.modelId)
             return@map errorResult(req, reason, start)
         }
         // A lazily loaded adapter is cached, so later requests for the same model skip the loader;
@@ -54,7 +54,7 @@ class TaskRouter(
             if (adapter != null) adapters[req.modelId] = adapter
         }
         if (adapter == null) {
-            reporter?.report(EventType.TASK_REJECTED, reason = "not_ready", modelId = req.modelId)
+            reporter?.report(EventType.TASK_REJECTED, code = "not_ready", modelId = req.modelId)
             return@map errorResult(req, "model_not_ready", start)
         }
         val out = try {
@@ -62,10 +62,10 @@ class TaskRouter(
         } catch (e: Throwable) {
             reporter?.report(
                 EventType.TASK_FAILED,
-                reason = when (e) { is OutOfMemoryError -> "oom"; else -> "adapter_error" },
-                detail = e.message, modelId = req.modelId,
+                code = when (e) { is OutOfMemoryError -> "oom"; else -> "adapter_error" },
+                message = e.message, modelId = req.modelId,
                 taskType = configs[req.modelId]?.taskType,
-                latencyMs = System.currentTimeMillis() - start,
+                durationMs = System.currentTimeMillis() - start,
             )
             // The callback fires after the failure is reported, and the request still gets its own
             // error result.
@@ -74,7 +74,7 @@ class TaskRouter(
             return@map errorResult(req, e.message ?: "error", start)
         }
         TaskResult(
-            req.requestId, req.modelId, req.modelVersion, out, error = false,
+            req.requestId, req.modelId, req.modelVersion, out ?: EMPTY, error = false,
             errorMessage = "",
             metadata = TaskResultMetadata(System.currentTimeMillis() - start, CustomParams.wire(customParams())),
         )
@@ -84,7 +84,7 @@ class TaskRouter(
     // time spent before rejection.
     private fun errorResult(req: TaskRequest, message: String, start: Long) = TaskResult(
         requestId = req.requestId, modelId = req.modelId, modelVersion = req.modelVersion,
-        output = EMPTY, error = true, errorMessage = message,
+        response = EMPTY, error = true, errorMessage = message,
         metadata = TaskResultMetadata(System.currentTimeMillis() - start, CustomParams.wire(customParams())),
     )
 

@@ -26,7 +26,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * coroutine launched from the injected scope. When disabled, [report]/[flush] are
  * no-ops and no POST or timer ever fires.
  */
-class EventReporter(
+internal class EventReporter(
     private val context: EventContext,
     private val transport: EventTransport,
     private val storage: EventStorage,

@@ -4,7 +4,7 @@ package ai.pelromex.android.sdk.telemetry
  * Each constant pairs the event-name string with its default severity. Renaming a constant is
  * harmless, but changing a wire string changes the name the events endpoint receives.
  */
-enum class EventType(
+internal enum class EventType(
     val wire: String,
     val severity: EventSeverity,
 ) {

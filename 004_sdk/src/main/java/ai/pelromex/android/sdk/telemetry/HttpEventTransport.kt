@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Posts an [EventEnvelope] to `{baseUrl}/events` with the
  * `x-edge-operator-key` header.
  */
-class HttpEventTransport(
+internal class HttpEventTransport(
     baseUrl: String,
     private val operatorKey: String,
     private val client: OkHttpClient = OkHttpClient(),

@@ -3,7 +3,7 @@ package ai.pelromex.android.sdk.telemetry
 /**
  * In-memory storage that keeps at most the last 100 saved events.
  */
-class InMemoryEventStorage(initial: List<LifecycleEvent> = emptyList()) : EventStorage {
+internal class InMemoryEventStorage(initial: List<LifecycleEvent> = emptyList()) : EventStorage {
     private var events: List<LifecycleEvent> = initial
 
     override fun load(): List<LifecycleEvent> = events

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.Json
  * All operations are best-effort: a storage failure (or corrupt data) never
  * throws into the caller; a failed load yields an empty list.
  */
-class PrefsEventStorage(context: Context) : EventStorage {
+internal class PrefsEventStorage(context: Context) : EventStorage {
 
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val json = Json {

@@ -15,7 +15,7 @@ import kotlin.math.pow
  * clamps the served value and falls back to its hardcoded default.
  */
 @Serializable
-data class ConnectionPolicy(
+internal data class ConnectionPolicy(
     val v: Int? = null,
     val keep_alive: ConnectionKeepAlive? = null,
     val reconnect: ConnectionReconnect? = null,

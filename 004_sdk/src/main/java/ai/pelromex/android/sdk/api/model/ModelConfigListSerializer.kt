@@ -7,7 +7,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 /** Serializer for lists of [ModelConfig], delegating to [LenientListSerializer]. */
-private object ModelConfigListSerializer : KSerializer<List<ModelConfig>> {
+internal object ModelConfigListSerializer : KSerializer<List<ModelConfig>> {
     /**
      * Every list operation goes through this one delegate, so encoding and decoding share its
      * descriptor and leniency.

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Request body sent when the SDK registers the device.
  */
 @Serializable
-data class RegisterRequest(
+internal data class RegisterRequest(
     /** Device identifier. */
     val deviceId: String,
 

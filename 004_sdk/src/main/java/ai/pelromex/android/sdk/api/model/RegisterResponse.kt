@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * reason or nothing at all.
  */
 @Serializable
-data class RegisterResponse(
+internal data class RegisterResponse(
     val wsUrl: String? = null,
     val deviceId: String? = null,
     val sessionKey: String? = null,

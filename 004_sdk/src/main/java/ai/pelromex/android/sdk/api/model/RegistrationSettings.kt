@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
  * (`{ "<configId>": { … } }`); use [fromConfigSettings] to unwrap that shape.
  */
 @Serializable
-data class RegistrationSettings(
+internal data class RegistrationSettings(
     /** WebSocket timeout in **seconds**. */
     val websocket_timeout_seconds: Double? = null,
     /** Device timeout interval, in **seconds**. */

@@ -1,20 +1,27 @@
 package ai.pelromex.android.sdk.ws
 
 import ai.pelromex.android.sdk.ErrorReporter
+import ai.pelromex.android.sdk.SafeLog
+import ai.pelromex.android.sdk.api.model.ConnectionPolicy
 import ai.pelromex.android.sdk.telemetry.ErrorCodes
 import ai.pelromex.android.sdk.telemetry.EventReporter
 import ai.pelromex.android.sdk.telemetry.EventType
 import ai.pelromex.android.sdk.ws.model.HelloAckMessage
 import ai.pelromex.android.sdk.ws.model.HelloMessage
+import ai.pelromex.android.sdk.ws.model.PolicyUpdateMessage
+import ai.pelromex.android.sdk.ws.model.ReregisterMessage
 import ai.pelromex.android.sdk.ws.model.SlmConfigStatus
 import ai.pelromex.android.sdk.ws.model.TaskMessage
 import ai.pelromex.android.sdk.ws.model.TaskResult
 import ai.pelromex.android.sdk.ws.model.TaskResultMessage
 
-import android.util.Log
-
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -26,18 +33,43 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-class PelroMexWebSocket(
+/**
+ * One WebSocket session with the backend. Every frame is a JSON text message:
+ *  - `{"type":"hello", deviceId, sessionKey, sdkVersion, slmConfig}` is sent on open; the server
+ *    answers `{"type":"hello_ack", deviceId, sdkVersion, sessionKey, status, timestamp}`, and the
+ *    client later sends the same shape to report its status;
+ *  - a task batch has no `type`: `{requests, metadataRequested, sessionKey}`; the results go back
+ *    as `{requests, deviceId, sessionKey}`;
+ *  - `{"type":"ping", deviceId, sessionKey}` is sent every [pingIntervalProvider] seconds; the
+ *    server's `{"type":"pong"}` reply, or a `{"type":"policy.update"}` push, may carry `v` and a
+ *    `connection` policy ([PolicyUpdateMessage]), handed to [onPolicyUpdate];
+ *  - `{"type":"control.reregister", reason, delay_jitter_ms}` ([ReregisterMessage]) asks the SDK
+ *    to register again within `delay_jitter_ms`, through [onReregister].
+ */
+internal class PelroMexWebSocket(
     private val client: OkHttpClient,
     private val wsUrl: String,
     private val deviceId: String,
     private val sessionKey: String,
     private val slmConfigs: List<SlmConfigStatus>,
     private val errorReporter: ErrorReporter,
-    private val reporter: EventReporter? = null
+    private val reporter: EventReporter? = null,
+    private val scope: CoroutineScope,
+    private val pingIntervalProvider: () -> Long,
 ) {
     private var webSocket: WebSocket? = null
     var onTask: ((TaskMessage) -> Unit)? = null
     private val json = Json { ignoreUnknownKeys = true }
+    private var pingJob: Job? = null
+
+    /** A `connection` policy carried by a pong or pushed by the server; null when malformed. */
+    var onPolicyUpdate: ((ConnectionPolicy?) -> Unit)? = null
+
+    /** `control.reregister`: register again within the given jitter, in ms. */
+    var onReregister: ((jitterMs: Long) -> Unit)? = null
+
+    /** Fired after each ping is sent. */
+    var onPingTick: (() -> Unit)? = null
 
     /**
      * Fired after the `hello_ack` handshake completes — the connection is open *and* ready to exchange
@@ -67,7 +99,7 @@ class PelroMexWebSocket(
     private val closedNotified = AtomicBoolean(false)
 
     fun connect() {
-        Log.d(TAG, "Connecting to $wsUrl")
+        SafeLog.d(TAG, "Connecting", SafeLog.url("url", wsUrl))
         val request = Request.Builder().url(wsUrl).build()
         webSocket = client.newWebSocket(request, Listener())
     }
@@ -76,6 +108,7 @@ class PelroMexWebSocket(
         // Set before closing so the [onClosed] that follows reports a deliberate stop.
         deliberate = true
         isReady = false
+        pingJob?.cancel()
         // Close reasons are capped at 123 UTF-8 bytes by the WebSocket protocol; 120 characters
         // stays under that for ASCII text.
         webSocket?.close(code, reason.take(120))
@@ -112,7 +145,7 @@ class PelroMexWebSocket(
     }
 
     private fun send(text: String) {
-        Log.d(TAG, "Sending: $text")
+        SafeLog.d(TAG, "Sending", SafeLog.count("chars", text.length))
         // A no-op before [connect] or after [disconnect].
         webSocket?.send(text)
     }
@@ -122,13 +155,14 @@ class PelroMexWebSocket(
         // Readiness is cleared on every call, even after the one-shot notification has already
         // fired.
         isReady = false
+        pingJob?.cancel()
         // Close frames and transport failure can both arrive; the atomic flag keeps [onClosed] and
         // the WS_CLOSED event to a single firing.
         if (closedNotified.compareAndSet(false, true)) {
             reporter?.report(
                 EventType.WS_CLOSED,
-                reason = ErrorCodes.close(lastCloseCode),
-                extra = buildJsonObject { put("deliberate", JsonPrimitive(deliberate)) }
+                code = ErrorCodes.close(lastCloseCode),
+                data = buildJsonObject { put("deliberate", JsonPrimitive(deliberate)) }
             )
             onClosed?.invoke(deliberate)
         }
@@ -136,7 +170,7 @@ class PelroMexWebSocket(
 
     private inner class Listener : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            Log.d(TAG, "Connected")
+            SafeLog.d(TAG, "Connected")
             reporter?.report(EventType.WS_CONNECTED)
             val hello = HelloMessage(
                 TYPE_HELLO,
@@ -148,10 +182,17 @@ class PelroMexWebSocket(
             // The `hello` carrying the session key and model configs is sent at once on open;
             // readiness waits for the matching ack.
             webSocket.send(json.encodeToString(HelloMessage.serializer(), hello))
+            pingJob = scope.launch {
+                while (true) {
+                    delay(pingIntervalProvider() * 1000)
+                    send(json.encodeToString(PingMessage.serializer(), PingMessage(TYPE_PING, deviceId, sessionKey)))
+                    onPingTick?.invoke()
+                }
+            }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            Log.d(TAG, "Message: $text")
+            SafeLog.d(TAG, "Message", SafeLog.count("chars", text.length))
             // Text that is not JSON, or has no string-like `type`, yields a null type rather than
             // throwing.
             val messageType = runCatching {
@@ -172,14 +213,14 @@ class PelroMexWebSocket(
                             EventType.WS_HELLO_ACK,
                             "mismatch"
                         )
+                        // The session key itself is not logged, only whether it matched.
                         errorReporter.reportError(
-                            "Hello ack mismatch: expected deviceId=$deviceId sessionKey=$sessionKey, " +
-                                "got deviceId=${ack.deviceId} sessionKey=${ack.sessionKey}"
+                            "Hello ack mismatch: expected deviceId=$deviceId, got deviceId=${ack.deviceId}, sessionKey match=${ack.sessionKey == sessionKey}"
                         )
                         return
                     }
                     isReady = true
-                    Log.d(TAG, "WebSocket ready for tasks")
+                    SafeLog.d(TAG, "WebSocket ready for tasks")
                     reporter?.report(EventType.WS_HELLO_ACK, ack.status)
                     onReady?.invoke()
                 }.onFailure { error ->
@@ -188,15 +229,25 @@ class PelroMexWebSocket(
                 return
             }
 
-            // Any message with a `type` other than `hello_ack` is ignored; only untyped payloads,
-            // or ones whose type could not be read, are parsed as tasks.
+            if (messageType == TYPE_PONG || messageType == TYPE_POLICY_UPDATE) {
+                runCatching { json.decodeFromString(PolicyUpdateMessage.serializer(), text) }
+                    .getOrNull()?.connection?.let { onPolicyUpdate?.invoke(ConnectionPolicy.parse(it)) }
+                return
+            }
+            if (messageType == TYPE_REREGISTER) {
+                runCatching { json.decodeFromString(ReregisterMessage.serializer(), text) }
+                    .getOrNull()?.let { onReregister?.invoke((it.delay_jitter_ms ?: 0.0).toLong().coerceAtLeast(0L)) }
+                return
+            }
+            // Any other message with a `type` is ignored; only untyped payloads, or ones whose
+            // type could not be read, are parsed as tasks.
             if (messageType != null) return
 
             runCatching {
                 json.decodeFromString(TaskMessage.serializer(), text)
             }.onSuccess { task ->
                 if (task.sessionKey != sessionKey) {
-                    Log.d(TAG, "Dropping task: session key mismatch")
+                    SafeLog.d(TAG, "Dropping task: session key mismatch")
                     return
                 }
                 onTask?.invoke(task)
@@ -206,7 +257,7 @@ class PelroMexWebSocket(
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            Log.d(TAG, "Closing: $code $reason")
+            SafeLog.d(TAG, "Closing", SafeLog.count("code", code), SafeLog.diag("reason", reason))
             lastCloseCode = code
             // Answering the peer's close frame lets the transport finish and reach [onClosed]; the
             // peer's code was recorded just above.
@@ -214,7 +265,7 @@ class PelroMexWebSocket(
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            Log.d(TAG, "Closed: $code $reason")
+            SafeLog.d(TAG, "Closed", SafeLog.count("code", code), SafeLog.diag("reason", reason))
             lastCloseCode = code
             notifyClosed()
         }
@@ -238,5 +289,12 @@ class PelroMexWebSocket(
         const val CLOSE_GUARDRAIL = 4002
         private const val TYPE_HELLO = "hello"
         private const val TYPE_HELLO_ACK = "hello_ack"
+        private const val TYPE_PING = "ping"
+        private const val TYPE_PONG = "pong"
+        private const val TYPE_POLICY_UPDATE = "policy.update"
+        private const val TYPE_REREGISTER = "control.reregister"
     }
+
+    @Serializable
+    private data class PingMessage(val type: String, val deviceId: String, val sessionKey: String)
 }

@@ -3,7 +3,7 @@ package ai.pelromex.android.sdk
 import ai.pelromex.android.sdk.telemetry.EventReporter
 import ai.pelromex.android.sdk.telemetry.EventType
 
-class RemoteErrorReporter(
+internal class RemoteErrorReporter(
     private val reporter: EventReporter,
     private val delegate: ErrorReporter = ConsoleErrorReporter()
 ) : ErrorReporter {
@@ -15,6 +15,6 @@ class RemoteErrorReporter(
     override fun reportError(message: String) {
         delegate.reportError(message)
         reporter.report(type = EventType.SDK_INIT_FAILED, modelId = "unknown",
-            error = message)
+            message = message)
     }
 }
