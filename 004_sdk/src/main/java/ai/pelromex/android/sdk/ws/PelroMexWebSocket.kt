@@ -122,7 +122,7 @@ internal class PelroMexWebSocket(
         val message = HelloAckMessage(
             TYPE_HELLO_ACK,
             deviceId,
-            "android-0.1.0",
+            "android-0.2.0",
             sessionKey,
             status,
             System.currentTimeMillis()
@@ -176,7 +176,7 @@ internal class PelroMexWebSocket(
                 TYPE_HELLO,
                 deviceId,
                 sessionKey,
-                "android-0.1.0",
+                "android-0.2.0",
                 slmConfigs
             )
             // The `hello` carrying the session key and model configs is sent at once on open;
