@@ -57,6 +57,8 @@ class StubBackend(
     @Volatile var eventsFail = false
 
     val registers = CopyOnWriteArrayList<JsonObject>()
+    /** Register calls refused for a wrong operator key. */
+    val unauthorized = CopyOnWriteArrayList<String>()
     val envelopes = CopyOnWriteArrayList<JsonObject>()
     val fileRequests = CopyOnWriteArrayList<String>()
     /** Every frame the SDK sent over any socket, in order. */
@@ -138,7 +140,10 @@ class StubBackend(
     }
 
     private fun register(request: RecordedRequest): MockResponse {
-        if (request.getHeader(KEY_HEADER) != operatorKey) return MockResponse().setResponseCode(401)
+        if (request.getHeader(KEY_HEADER) != operatorKey) {
+            unauthorized += request.path.orEmpty()
+            return MockResponse().setResponseCode(401)
+        }
         val body = parse(request.body)
         registers += body
         val reason = refusal

@@ -6,6 +6,9 @@ import android.app.Application
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertTrue
@@ -35,6 +38,53 @@ class TestHost {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 }
+
+/** The stub backend, the host and one SDK built and started as in Application.onCreate. */
+class Harness : java.io.Closeable {
+    val backend = StubBackend(OPERATOR_KEY)
+    val host = TestHost()
+    var sdk: PelroMexSdk? = null
+
+    fun start(
+        operatorKey: String = OPERATOR_KEY,
+        customParams: Map<String, String> = emptyMap(),
+        listener: PelroMexListener? = null,
+        resourcePolicy: ResourcePolicy = ResourcePolicy(),
+        enableLogs: Boolean = false,
+    ): PelroMexSdk = PelroMexSdk(host.app, operatorKey, backend.baseUrl, enableLogs = enableLogs,
+        resourcePolicy = resourcePolicy, listener = listener, customParams = customParams).also {
+        sdk = it
+        it.start()
+        host.foreground()
+    }
+
+    /** Waits for the [n]th hello on an open socket and returns its model statuses. */
+    fun awaitHello(n: Int = 1): Map<String, String> {
+        await("hello $n") { backend.frames("hello").size >= n && backend.socketOpen }
+        return backend.frames("hello")[n - 1]["slmConfig"]!!.jsonArray.associate {
+            it.jsonObject["modelId"]!!.jsonPrimitive.content to it.jsonObject["status"]!!.jsonPrimitive.content
+        }
+    }
+
+    /** Results of the [n]th task result frame. */
+    fun awaitResults(n: Int = 1): List<JsonObject> {
+        await("results $n") { backend.frames("task.result").size >= n }
+        return backend.frames("task.result")[n - 1]["requests"]!!.jsonArray.map { it.jsonObject }
+    }
+
+    fun hasEvent(type: String, code: String? = null, modelId: String? = null) = backend.events().any {
+        it["type"]!!.jsonPrimitive.content == type && (code == null || it["code"]?.jsonPrimitive?.content == code) &&
+            (modelId == null || it["modelId"]?.jsonPrimitive?.content == modelId)
+    }
+
+    override fun close() {
+        sdk?.stop()
+        host.background()
+        backend.close()
+    }
+}
+
+fun json(text: String): JsonObject = kotlinx.serialization.json.Json.parseToJsonElement(text).jsonObject
 
 /** Polls [condition] until it holds, failing after [timeoutMs]. */
 fun await(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {

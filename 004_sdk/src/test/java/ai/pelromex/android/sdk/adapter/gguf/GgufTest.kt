@@ -1,8 +1,6 @@
 package ai.pelromex.android.sdk.adapter.gguf
 
-import ai.pelromex.android.sdk.OPERATOR_KEY
-import ai.pelromex.android.sdk.PelroMexSdk
-import ai.pelromex.android.sdk.TestHost
+import ai.pelromex.android.sdk.Harness
 import ai.pelromex.android.sdk.adapter.provesReadiness
 import ai.pelromex.android.sdk.api.model.ModelConfig
 import ai.pelromex.android.sdk.await
@@ -13,7 +11,6 @@ import ai.pelromex.stubs.backend.StubBackend
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -29,35 +26,18 @@ import org.robolectric.RobolectricTestRunner
 class GgufTest {
     private val ggufBytes = "GGUF tiny decoder".toByteArray()
 
-    @Test fun `a gguf model is downloaded, loaded, sampled and answers within maxNewTokens, one without the magic fails`() {
-        val backend = StubBackend(OPERATOR_KEY)
-        val host = TestHost()
-        backend.addModel(modelConfig("llm", "gguf", "decoder_generation", text("hello there")),
+    @Test fun `a gguf model is downloaded, loaded, sampled and answers within maxNewTokens, one without the magic fails`() = Harness().use { h ->
+        h.backend.addModel(modelConfig("llm", "gguf", "decoder_generation", text("hello there")),
             StubBackend.ServedFile("model", "llm.gguf", ggufBytes))
-        backend.addModel(modelConfig("broken", "gguf", "decoder_generation", null),
+        h.backend.addModel(modelConfig("broken", "gguf", "decoder_generation", null),
             StubBackend.ServedFile("model", "broken.gguf", "not a model".toByteArray()))
-        val sdk = PelroMexSdk(host.app, OPERATOR_KEY, backend.baseUrl)
-        try {
-            sdk.start()
-            host.foreground()
-            await("hello") { backend.frames("hello").isNotEmpty() && backend.socketOpen }
-            val statuses = backend.frames("hello").single()["slmConfig"]!!.jsonArray
-                .associate { it.jsonObject["modelId"]!!.jsonPrimitive.content to it.jsonObject["status"]!!.jsonPrimitive.content }
-            assertEquals(mapOf("llm" to "idle", "broken" to "error"), statuses)
+        h.start()
+        assertEquals(mapOf("llm" to "idle", "broken" to "error"), h.awaitHello())
 
-            backend.sendTasks(request("r1", "llm", buildJsonObject { put("text", "one two three four five"); put("maxNewTokens", 3) }))
-            await("result") { backend.frames("task.result").isNotEmpty() }
-            val result = backend.frames("task.result").single()["requests"]!!.jsonArray.single().jsonObject
-            val words = result["response"]!!.jsonObject["text"]!!.jsonPrimitive.content.split(" ")
-            assertTrue(words.isNotEmpty() && words.size <= 3)
-            await("load failure event") {
-                backend.events().any { it["type"]!!.jsonPrimitive.content == "model.load_failed" && it["modelId"]!!.jsonPrimitive.content == "broken" }
-            }
-        } finally {
-            sdk.stop()
-            host.background()
-            backend.close()
-        }
+        h.backend.sendTasks(request("r1", "llm", buildJsonObject { put("text", "one two three four five"); put("maxNewTokens", 3) }))
+        val words = h.awaitResults().single()["response"]!!.jsonObject["text"]!!.jsonPrimitive.content.split(" ")
+        assertTrue(words.isNotEmpty() && words.size <= 3)
+        await("load failure event") { h.hasEvent("model.load_failed", modelId = "broken") }
     }
 
     private fun adapter(maxTokens: Int? = null): GgufAdapter {
