@@ -135,7 +135,8 @@ class GuardrailTest {
     @Test fun `deaths while loading are reported, a second one blocklists the model, and a clean stop clears the phase`() {
         backend.addOnnxModel("sentiment")
         backend.addOnnxModel("crashy")
-        fun crashes() = backend.events().filter { it["type"]!!.jsonPrimitive.content == "sdk.crash_detected" }
+        // A batch cut off by a stop is kept and sent again by the next SDK, under the same eventId.
+        fun crashes() = backend.events().filter { it["type"]!!.jsonPrimitive.content == "sdk.crash_detected" }.distinctBy { it["eventId"] }
         var stopped = 0
         val listener = object : PelroMexListener {
             override fun onShutdown(reason: String) { stopped++ }
