@@ -70,12 +70,10 @@ class GuardrailTest {
 
     @Test fun `disableGuardrails lets every model through`() {
         lowBattery()
-        backend.addOnnxModel("huge", "sequence_classification", buildSample(), "config.json", "sizeBytes" to 900)
+        backend.addOnnxModel("huge", "sequence_classification", text("good"), "config.json", "sizeBytes" to 900)
         h.start(resourcePolicy = ResourcePolicy(disableGuardrails = true))
         assertEquals(mapOf("huge" to "idle"), h.awaitHello())
     }
-
-    private fun buildSample() = text("good")
 
     private fun statusFrames() = backend.frames("hello_ack").map { it["status"]!!.jsonPrimitive.content }
 
