@@ -61,7 +61,7 @@ class SdkJobTest {
         assertEquals(emptyMap<String, String>(), h.awaitResults(3).single().customParams())
     }
 
-    @Test fun `a file whose md5 does not match is deleted and its model is error, and a kind without engine is left out`() {
+    @Test fun `a file whose md5 does not match is deleted, its model is error and not ready for tasks, and a kind without engine is left out`() {
         backend.addOnnxModel("sentiment")
         backend.addModel(modelConfig("corrupt", "onnx", "sequence_classification", null),
             StubBackend.ServedFile("model", "model.onnx", byteArrayOf(1, 2, 3), md5 = StubBackend.md5(byteArrayOf(9))))
@@ -73,6 +73,14 @@ class SdkJobTest {
         assertFalse(File(h.host.app.filesDir, "pelromex/models/corrupt/model.onnx").exists())
         await("download failure event") { h.hasEvent("model.download_failed", "md5_mismatch", "corrupt") }
         assertFalse(backend.fileRequests.any { "lite" in it })
+
+        // The router's lazy load of the failed model yields null, so the rest of the batch is still answered.
+        backend.sendTasks(request("g1", "sentiment", text("good")), request("g2", "corrupt", text("x")))
+        val results = h.awaitResults()
+        val (good, failed) = results
+        assertEquals(listOf("g1", "g2"), results.map { it.str("requestId") })
+        assertEquals("POSITIVE", good["response"]!!.jsonObject.str("label"))
+        assertEquals("model_not_ready", failed.str("errorMessage"))
     }
 
     @Test fun `the downloader reuses a file whose md5 matches and refuses a model id that escapes its folder`() {

@@ -12,7 +12,7 @@ internal class DefaultAdapterLoader(private val downloader: ModelDownloader) : A
         val config = configs[modelId] ?: return null
         val kind = resolveKind(config) ?: return null
         val factory = AdapterRegistry.find(kind) ?: return null
-        val files = downloader.download(config)
-        return factory.load(config, files)
+        // The download and the load throw on failure (md5 mismatch, HTTP error, unreadable file).
+        return runCatching { factory.load(config, downloader.download(config)) }.getOrNull()
     }
 }
