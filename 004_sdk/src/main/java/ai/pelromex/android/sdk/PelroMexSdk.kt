@@ -231,6 +231,8 @@ class PelroMexSdk(
         // an auth stop.
         terminated.set(false)
         authStopped.set(false)
+        // stop() removed the observer; adding it again while it is registered changes nothing.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
         // start() does not connect while backgrounded; the ON_START observer connects once the
         // process is foreground, since isForeground stays false until then.
         val fg = ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)

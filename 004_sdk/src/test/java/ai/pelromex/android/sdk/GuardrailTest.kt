@@ -90,6 +90,9 @@ class GuardrailTest {
         })
         h.awaitHello()
         Thread.sleep(300)
+        // Hiding the UI is routine, not pressure.
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        assertEquals(setOf("primary", "second"), h.sdk!!.adapters.keys)
 
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
         assertEquals(setOf("primary"), h.sdk!!.adapters.keys)
@@ -105,7 +108,7 @@ class GuardrailTest {
         assertTrue(event("model.evicted", "second") != null)
     }
 
-    @Test fun `memory complete shuts the SDK down until start() loads the models and reconnects again`() {
+    @Test fun `memory complete shuts the SDK down until start(), even after a stop(), loads the models and reconnects on foreground`() {
         backend.addOnnxModel("sentiment")
         val shutdowns = mutableListOf<String>()
         val sdk = h.start(listener = object : PelroMexListener {
@@ -124,7 +127,10 @@ class GuardrailTest {
         Thread.sleep(800)
         assertEquals(1, backend.registers.size)
 
+        h.host.background()
+        sdk.stop()
         sdk.start()
+        h.host.foreground()
         h.awaitHello(2)
         backend.sendTasks(request("r1", "sentiment", text("good")))
         assertEquals("false", h.awaitResults().single()["error"]!!.jsonPrimitive.content)

@@ -96,13 +96,13 @@ internal class MemoryWatchdog(
 
     override fun onTrimMemory(level: Int) {
       when {
-        // Checked highest level first, since the trim levels are ordered integers and each branch
-        // uses >=.
+        // COMPLETE and above shut down; of the lower levels only the two running-pressure ones act,
+        // since UI_HIDDEN, BACKGROUND and MODERATE come with routine backgrounding.
         level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE ->
           onEmergency("memory_pressure")
-        level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL ->
+        level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL ->
           act(WatchdogLadder.Action.DEGRADE)
-        level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW ->
+        level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW ->
           act(WatchdogLadder.Action.WARN)
       }
     }

@@ -219,10 +219,13 @@ internal class EventReporter(
      */
     suspend fun flushBeforeStop() {
         if (!enabled) return
-        val batch = drainBatch() ?: return
-        // NonCancellable lets the post and any offline save finish even if the caller's scope is
-        // being cancelled during shutdown.
-        withContext(NonCancellable) { deliver(batch) }
+        // Every batch is drained, not only the first FLUSH_BATCH_SIZE events.
+        while (true) {
+            val batch = drainBatch() ?: return
+            // NonCancellable lets the post and any offline save finish even if the caller's scope
+            // is being cancelled during shutdown.
+            withContext(NonCancellable) { deliver(batch) }
+        }
     }
 
     // ------------------------------------------------------------------

@@ -98,23 +98,27 @@ class TelemetryTest {
         assertEquals((0 until 198).map { "c$it" }.toSet(), hits.toSet())
     }
 
-    @Test fun `undelivered events are kept and sent first by the next reporter, and disabled telemetry posts nothing`() = runBlocking {
+    @Test fun `undelivered events are kept, the next reporter's final drain sends them all first, and disabled telemetry posts nothing`() = runBlocking {
         backend.eventsFail = true
-        reporter().report(EventType.REGISTER_FAILED, "http_500")
+        val first = reporter()
+        repeat(25) { first.report(EventType.MODEL_CACHE_HIT, "c$it") }
+        first.report(EventType.REGISTER_FAILED, "http_500")
         Thread.sleep(500)
         backend.eventsFail = false
         assertTrue(backend.envelopes.isEmpty())
 
         val next = reporter()
+        next.flushBeforeStop()
+        assertEquals(26, types().size)
         next.report(EventType.REGISTER_SUCCEEDED)
         next.flushBeforeStop()
-        assertEquals(listOf("register.failed", "register.succeeded"), types())
+        assertEquals("register.succeeded", types().last())
 
         val off = reporter(enabled = false)
         off.report(EventType.SDK_INIT_FAILED, "x")
         off.flushBeforeStop()
         Thread.sleep(300)
-        assertEquals(1, backend.envelopes.size)
+        assertEquals(27, types().size)
     }
 
     @Test fun `an event's message is redacted and cut to 256 characters`() = runBlocking {

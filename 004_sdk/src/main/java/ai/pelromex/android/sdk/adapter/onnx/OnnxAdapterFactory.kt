@@ -49,7 +49,10 @@ class OnnxAdapterFactory : AdapterFactory {
         val tokenizer = HuggingFaceTokenizer.newInstance(tokenizerFile.toPath())
         val labels = loadLabels(files["config"])
         val env = OrtEnvironment.getEnvironment()
-        val session = env.createSession(model.absolutePath, OrtSession.SessionOptions())
+        // The options are closed once the session exists, and the tokenizer if the session fails.
+        val session = OrtSession.SessionOptions().use { options ->
+            runCatching { env.createSession(model.absolutePath, options) }.onFailure { tokenizer.close() }.getOrThrow()
+        }
         return OnnxAdapter(config, kind, env, session, tokenizer, labels)
     }
 
