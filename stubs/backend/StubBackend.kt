@@ -4,7 +4,7 @@
  *  - POST /register (x-edge-operator-key checked, 401 otherwise): a fresh session key, the device
  *    id it was sent, its own ws URL and the model configs its caller added, each `modelUrl`
  *    pointing at itself and each file's md5 computed from the file's bytes; or a refusal;
- *  - GET /models/<modelId>/<file>: the model files;
+ *  - GET /models/<modelId>/<file>: the model files, each body held back [fileDelayMs];
  *  - POST /events: records the event envelopes (or fails while [eventsFail]);
  *  - GET /ws: the WebSocket of PelroMexWebSocket's KDoc: hello -> hello_ack for the same device
  *    and session, pings answered with a pong, task results, status reports recorded; its caller
@@ -17,6 +17,7 @@ import java.net.InetAddress
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -55,6 +56,8 @@ class StubBackend(
     @Volatile var helloAckSessionKey: String? = null
     /** While true, /events answers 500. */
     @Volatile var eventsFail = false
+    /** How long each model file's body is held back. */
+    @Volatile var fileDelayMs = 0L
 
     val registers = CopyOnWriteArrayList<JsonObject>()
     /** Register calls refused for a wrong operator key. */
@@ -132,7 +135,7 @@ class StubBackend(
                 val file = models.firstOrNull { it.config["modelId"]?.jsonPrimitive?.content == modelId }
                     ?.files?.firstOrNull { it.name == name }
                     ?: return MockResponse().setResponseCode(404)
-                MockResponse().setBody(Buffer().write(file.bytes))
+                MockResponse().setBody(Buffer().write(file.bytes)).setBodyDelay(fileDelayMs, TimeUnit.MILLISECONDS)
             }
             path == "/ws" -> MockResponse().withWebSocketUpgrade(SocketListener())
             else -> MockResponse().setResponseCode(404)

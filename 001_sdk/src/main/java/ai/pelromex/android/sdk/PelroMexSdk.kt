@@ -36,6 +36,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
+import kotlin.coroutines.coroutineContext
 import kotlin.random.Random
 
 import kotlinx.coroutines.CoroutineScope
@@ -44,6 +45,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -401,9 +403,13 @@ class PelroMexSdk(
         }
         // The adapter is stored only after download, load and the optional sample all pass.
         // adapters therefore holds only verified models.
-        adapters[config.modelId] = adapter
+        // One left by a cancelled earlier pass is closed when replaced.
+        adapters.put(config.modelId, adapter)?.close()
         STATUS_IDLE
       } catch (e: Throwable) {
+        // A cancelled connect (background, a newer connect) is no model failure: it ends this pass,
+        // and the next connect loads every model again.
+        coroutineContext.ensureActive()
         reporter.report(
           mapModelFailureType(e),
           errorCode = mapModelFailureCode(e),

@@ -26,6 +26,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
+import kotlin.coroutines.coroutineContext
 import kotlin.random.Random
 
 import kotlinx.coroutines.CoroutineScope
@@ -34,6 +35,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -189,20 +191,20 @@ class PelroMexSdk(
                     reg.wsUrl,
                     deviceId = reg.deviceId,
                     sessionKey = reg.sessionKey,
-                    statuses = statuses,
+                    slmConfigs = statuses,
                     errorReporter = errorReporter,
                 )
 
-            ws.setOnTask { task ->
+            ws.onTask = { task ->
                 scope.launch {
                     routeTask(ws, localRouter, task)
                 }
             }
             // A socket reaching ready resets backoff, so the next drop starts again from 1 s.
-            ws.setOnReady { reconnectAttempt = 0 }
+            ws.onReady = { reconnectAttempt = 0 }
             // Only non-deliberate closes of the current epoch trigger a reconnect. Closes caused
             // by closeSocket() or a newer epoch are ignored.
-            ws.setOnClosed { deliberate ->
+            ws.onClosed = { deliberate ->
                 onSocketClosed(deliberate, epoch)
             }
 
@@ -288,9 +290,13 @@ class PelroMexSdk(
                             error("Sample ${cfg.modelId} failed: ${sampleResult.errorMessage}")
                         }
                     }
-                    adapters[cfg.modelId] = adapter
+                    // One left by a cancelled earlier pass is closed when replaced.
+                    adapters.put(cfg.modelId, adapter)?.close()
                     "idle"
                 } catch (t: Throwable) {
+                    // A cancelled connect is no model failure: it ends this pass, and the next
+                    // connect loads every model again.
+                    coroutineContext.ensureActive()
                     errorReporter.reportError("Failed to load ${cfg.modelId}: ${t.message}")
                     "error"
                 }
@@ -320,10 +326,10 @@ class PelroMexSdk(
             val request =
                 RegisterRequest(
                     deviceId = getDeviceId(),
-                    deviceVersion = "android-0.0.1",
+                    sdkVersion = "android-0.0.1",
                     env = env,
-                    models = modelDownloader.getDownloadedModels(),
-                    deviceInfo = DeviceInfoBuilder(context).build(),
+                    cachedModels = modelDownloader.getDownloadedModels(),
+                    device = DeviceInfoBuilder(context).build(),
                 )
             Result.success(api.register(request))
         } catch (t: Throwable) {

@@ -44,12 +44,15 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
+import kotlin.coroutines.coroutineContext
 import kotlin.random.Random
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -586,10 +589,15 @@ class PelroMexSdk(
                         durationMs = result.processingTimeMs)
                 }
                 // Only adapters that passed the sample are stored, so the router never sees an
-                // adapter that failed its sample.
-                adapters[config.modelId] = adapter
+                // adapter that failed its sample. One left by a cancelled earlier pass is closed.
+                adapters.put(config.modelId, adapter)?.close()
                 STATUS_IDLE
             }.getOrElse { e ->
+                // A cancelled connect (background, a newer connect, stop()) is no model failure:
+                // the phase goes back to boot and the cancellation ends this pass, so the next
+                // connect loads every model again.
+                if (!coroutineContext.isActive) crashGuard.setPhase(PHASE_BOOT)
+                coroutineContext.ensureActive()
                 reporter.report(mapModelFailureType(e), code = mapModelFailureCode(e),
                     message = e.message, modelId = config.modelId)
                 errorReporter.reportError("Failed to load ${config.modelId}: ${e.message}")

@@ -68,6 +68,16 @@ class ConnectionTest {
         assertEquals("false", h.awaitResults().single()["error"]!!.jsonPrimitive.content)
     }
 
+    @Test fun `a background during the model loads ends them, and foreground loads every model again`() {
+        backend.addOnnxModel("second")
+        backend.fileDelayMs = 300
+        h.start()
+        await("second's download") { backend.fileRequests.any { "/second/" in it } }
+        h.host.background()
+        h.host.foreground()
+        assertEquals(mapOf("sentiment" to "idle", "second" to "idle"), h.awaitHello())
+    }
+
     @Test fun `a refused register opens no socket and registers again after the served device timeout`() {
         backend.refusal = "maintenance"
         serve("""{"reconnect":{"jitter_ms":1}}""", deviceTimeoutSeconds = 0.3)
