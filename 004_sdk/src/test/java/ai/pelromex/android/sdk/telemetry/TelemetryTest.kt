@@ -86,7 +86,7 @@ class TelemetryTest {
         assertEquals(JsonNull, evicted[1]["data"])
 
         repeat(210) { reporter.report(EventType.MODEL_CACHE_HIT, "c$it") }
-        repeat(12) { reporter.flushBeforeStop() }
+        reporter.flushBeforeStop()
         // The first 2 events, then 198 more up to the cap of 200, then the capped shutdown.
         await("capped") { backend.events().size == 201 }
         Thread.sleep(300)
