@@ -11,3 +11,6 @@ interface InferenceAdapter : AutoCloseable {
     suspend fun run(input: JsonObject): JsonObject?
     suspend fun runSample(sample: JsonObject): SampleResult?
 }
+
+// A sample run proves readiness only when it succeeded and reported no error.
+fun SampleResult.provesReadiness(): Boolean = ok && !error

@@ -6,8 +6,10 @@ import ai.pelromex.android.sdk.api.model.ModelConfig
 import ai.pelromex.android.sdk.api.model.ModelFile
 import android.content.Context
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.security.MessageDigest
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -110,4 +112,19 @@ internal class ModelDownloader(
         private const val KEY_DOWNLOADED = "downloaded_models"
         private const val DELIMITER = "|"
     }
+}
+
+internal fun md5(file: File): String {
+    val digest = MessageDigest.getInstance("MD5")
+    val buffer = ByteArray(8192)
+    FileInputStream(file).use { input ->
+        var bytes = input.read(buffer)
+        while (bytes != -1) {
+            digest.update(buffer, 0, bytes)
+            bytes = input.read(buffer)
+        }
+    }
+    // Two lowercase hex digits per byte give a 32-character string, compared as is with the
+    // expected value.
+    return digest.digest().joinToString("") { "%02x".format(it) }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("InferenceKindKt")
-
 package ai.pelromex.android.sdk.adapter
 
 import ai.pelromex.android.sdk.api.model.ModelConfig
