@@ -460,7 +460,7 @@ class PelroMexSdk(
      * instead waits the refusal backoff and tries again.
      */
     private fun handleAuthFailure(epoch: Int) {
-        if (connectionPolicy.onAuthFailure() == "retry_slow") {
+        if (connectionPolicy.onAuthFailure() == ConnectionPolicy.AUTH_RETRY_SLOW) {
             val delay = refusalRetryMs()
             SafeLog.w(TAG, "Register auth failure — policy retry_slow", SafeLog.millis("retryIn", delay))
             if (active(epoch)) launchConnect(delay)
@@ -539,7 +539,7 @@ class PelroMexSdk(
             val preflight = if (crashGuard.isBlocklisted(config.modelId, config.modelVersion)) {
                 ResourceGate.Block("model_blocklisted", "blocklisted after repeated crashes during load")
             } else {
-                ResourceGate.evaluate(config, "download", resources, guardrails, resourcePolicy)
+                ResourceGate.evaluate(config, ResourceGate.STAGE_DOWNLOAD, resources, guardrails, resourcePolicy)
             }
             if (preflight != null) {
                 reporter.report(EventType.GUARDRAIL_PREFLIGHT_BLOCKED, code = preflight.code,
@@ -557,7 +557,7 @@ class PelroMexSdk(
                 reporter.report(EventType.MODEL_DOWNLOAD_SUCCEEDED, modelId = config.modelId,
                     durationMs = System.currentTimeMillis() - downloadStartedAt, bytes = config.sizeBytes)
                 // Second gate: re-probe resources after the download, before loading.
-                ResourceGate.evaluate(config, "load", ResourceGate.Resources.probe(context), guardrails, resourcePolicy)?.let { block ->
+                ResourceGate.evaluate(config, ResourceGate.STAGE_LOAD, ResourceGate.Resources.probe(context), guardrails, resourcePolicy)?.let { block ->
                     reporter.report(EventType.GUARDRAIL_PREFLIGHT_BLOCKED, code = block.code,
                         message = block.message, modelId = config.modelId, modelVersion = config.modelVersion)
                     // Throwing sends this into getOrElse below, so a load-time block is also

@@ -2,6 +2,7 @@ package ai.pelromex.android.sdk
 
 import ai.pelromex.android.sdk.runtime.ResourceGate
 import ai.pelromex.android.sdk.telemetry.EventType
+import ai.pelromex.android.sdk.ws.PelroMexWebSocket
 import kotlinx.coroutines.cancel
 
 // ── Shutdown ─────────────────────────────────────────────────────────────
@@ -11,7 +12,7 @@ internal suspend fun shutdownRoutine(guardrail: Boolean, sdk: PelroMexSdk, reaso
     // failure sending it is ignored.
     if (guardrail) runCatching { sdk.webSocket?.sendStatus("error") }
     // Code 4002 marks a guardrail stop; 1000 is the normal WebSocket close code.
-    runCatching { sdk.webSocket?.disconnect(if (guardrail) 4002 else 1000, reason) }
+    runCatching { sdk.webSocket?.disconnect(if (guardrail) PelroMexWebSocket.CLOSE_GUARDRAIL else PelroMexWebSocket.CLOSE_NORMAL, reason) }
     sdk.webSocket = null
     sdk.reporter.report(if (guardrail) EventType.GUARDRAIL_SHUTDOWN else EventType.SDK_SHUTDOWN, reason)
     runCatching { sdk.reporter.flushBeforeStop() }   // flush before stopping

@@ -4,6 +4,7 @@ import ai.pelromex.android.sdk.adapter.AdapterFactory
 import ai.pelromex.android.sdk.adapter.Capability
 import ai.pelromex.android.sdk.adapter.InferenceAdapter
 import ai.pelromex.android.sdk.api.model.ModelConfig
+import ai.pelromex.android.sdk.api.model.ModelFileType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -19,7 +20,7 @@ class GgufAdapterFactory : AdapterFactory {
         }
         // Only the "model" entry of the files map is used; its absence throws
         // IllegalStateException.
-        val modelFile = checkNotNull(files["model"]) { "Missing model file for ${config.modelId}" }
+        val modelFile = checkNotNull(files[ModelFileType.MODEL]) { "Missing model file for ${config.modelId}" }
         // Opening the runtime loads the model file natively, which blocks, so it runs on IO.
         return withContext(Dispatchers.IO) { GgufAdapter(config, LlamaRuntime.open(modelFile)) }
     }

@@ -44,10 +44,10 @@ internal class OnnxAdapter(
 
     override suspend fun run(input: JsonObject): JsonObject = withContext(Dispatchers.Default) {
         when (kind) {
-            "question_answering" -> runQuestionAnswering(input)
-            "zero_shot_classification" -> runZeroShot(input)
-            "text_embedding" -> embeddingJson(forward(tokenizer.encode(input.text())).first())
-            "token_classification" -> tokenClassificationJson(forward(tokenizer.encode(input.text())).first())
+            OnnxKinds.QUESTION_ANSWERING -> runQuestionAnswering(input)
+            OnnxKinds.ZERO_SHOT_CLASSIFICATION -> runZeroShot(input)
+            OnnxKinds.TEXT_EMBEDDING -> embeddingJson(forward(tokenizer.encode(input.text())).first())
+            OnnxKinds.TOKEN_CLASSIFICATION -> tokenClassificationJson(forward(tokenizer.encode(input.text())).first())
             else -> classificationJson(forward(tokenizer.encode(input.text())).first())
         }
     }

@@ -7,6 +7,7 @@ import ai.pelromex.android.sdk.adapter.AdapterFactory
 import ai.pelromex.android.sdk.adapter.Capability
 import ai.pelromex.android.sdk.adapter.InferenceAdapter
 import ai.pelromex.android.sdk.api.model.ModelConfig
+import ai.pelromex.android.sdk.api.model.ModelFileType
 
 import java.io.File
 
@@ -35,19 +36,19 @@ class OnnxAdapterFactory : AdapterFactory {
 
         // An explicit "model" entry wins; otherwise the first .onnx file in map iteration order is
         // taken.
-        val model = files["model"]
+        val model = files[ModelFileType.MODEL]
             ?: files.values.firstOrNull { it.extension.equals("onnx", ignoreCase = true) }
             ?: error("No .onnx model file downloaded for ${config.modelId}")
         // Same fallback rule as the model: the "tokenizer" key first, then any file named
         // tokenizer.json.
-        val tokenizerFile = files["tokenizer"]
+        val tokenizerFile = files[ModelFileType.TOKENIZER]
             ?: files.values.firstOrNull { it.name.equals("tokenizer.json", ignoreCase = true) }
             ?: error("No tokenizer.json downloaded for ${config.modelId}")
 
         // Tokenizer and labels are built before the session, so a bad tokenizer file fails without
         // creating a session.
         val tokenizer = HuggingFaceTokenizer.newInstance(tokenizerFile.toPath())
-        val labels = loadLabels(files["config"])
+        val labels = loadLabels(files[ModelFileType.CONFIG])
         val env = OrtEnvironment.getEnvironment()
         // The options are closed once the session exists, and the tokenizer if the session fails.
         val session = OrtSession.SessionOptions().use { options ->
