@@ -141,6 +141,5 @@ internal object SafeLog {
    * [SafeLog] para construir, garantindo que toda conversão para
    * [String] passe por Redact.
    */
-  @PublishedApi
   internal class Field(internal val rendered: String)
 }

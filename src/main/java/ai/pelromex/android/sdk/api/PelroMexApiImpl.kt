@@ -12,8 +12,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-import kotlin.io.use
-
 internal class PelroMexApiImpl(
     private val baseUrl: String,
     private val operatorKey: String,

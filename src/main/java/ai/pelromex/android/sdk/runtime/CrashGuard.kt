@@ -1,7 +1,6 @@
 package ai.pelromex.android.sdk.runtime
 
 import android.content.Context
-import android.content.SharedPreferences
 import kotlinx.serialization.json.Json
 
 /**

@@ -24,21 +24,21 @@ internal data class CrashGuardState(
     val blocklist: Map<String, BlockEntry> = emptyMap(),
     val lastShutdown: LastShutdown? = null,
 ) {
-    public companion object {
+    companion object {
         private val RISKY_PHASES = setOf("downloading", "loading", "sampling")
         private const val CRASH_WINDOW_MS = 24L * 60 * 60 * 1000
         private const val BLOCKLIST_MS = 24L * 60 * 60 * 1000
         /** Crashes within the window before backing a model off. */
         private const val CRASHES_TO_BLOCKLIST: Int = 2
 
-        public fun key(modelId: String, modelVersion: String): String = "$modelId@$modelVersion"
+        fun key(modelId: String, modelVersion: String): String = "$modelId@$modelVersion"
 
         /**
          * Pure boot transition: consume the crash evidence left in [state], prune expired
          * back-off entries, install a back-off if the threshold is hit, and return the new
          * state plus the report to dispatch (null when it was a clean previous process).
          */
-        public fun onBoot(state: CrashGuardState, now: Long): Pair<CrashGuardState, CrashReport?> {
+        fun onBoot(state: CrashGuardState, now: Long): Pair<CrashGuardState, CrashReport?> {
             val pruned = pruneBlocklist(state, now)
             // No phase left set means the previous process shut down cleanly, so there is no
             // report and only pruning applies.
@@ -81,7 +81,7 @@ internal data class CrashGuardState(
         }
 
         /** Drop expired back-off entries. */
-        public fun pruneBlocklist(state: CrashGuardState, now: Long): CrashGuardState {
+        fun pruneBlocklist(state: CrashGuardState, now: Long): CrashGuardState {
             // An entry expires exactly when now reaches until.
             val live = state.blocklist.filterValues { it.until > now }
             // The same instance is returned when nothing expired, so callers can detect

@@ -88,11 +88,10 @@ internal object ResourceGate {
         if (sizeBytes > 0) {
             // A flat per-call byte cap ([maxModelBytes]), independent of the runtime multiplier.
             policy.maxModelBytes?.let { cap ->
-                val capBytes = cap.toLong()
-                if (sizeBytes > capBytes) {
+                if (sizeBytes > cap) {
                     return Block(
                         "model_too_large_for_memory",
-                        "model ${sizeBytes} B exceeds host maxModelBytes $capBytes",
+                        "model ${sizeBytes} B exceeds host maxModelBytes $cap",
                     )
                 }
             }

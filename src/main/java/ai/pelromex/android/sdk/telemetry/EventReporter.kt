@@ -239,7 +239,7 @@ internal class EventReporter(
         if (queue.isEmpty()) return@synchronized null
         // Takes at most FLUSH_BATCH_SIZE per call. With 45 queued, 20 are sent and 25 wait for the
         // next flush or timer tick.
-        val batch = List(minOf(queue.size, FLUSH_BATCH_SIZE)) {
+        List(minOf(queue.size, FLUSH_BATCH_SIZE)) {
             val m = queue.removeFirst()
             val key = "${m.type.wire}:${m.code ?: ""}"
             // Identity check: only clear the dedup entry if it still points at this exact event. A
@@ -247,7 +247,6 @@ internal class EventReporter(
             if (lastByTypeCode[key] === m) lastByTypeCode.remove(key)
             toWire(m)
         }
-        batch
     }
 
     // Posts [batch]; persists it for a later retry when delivery fails.

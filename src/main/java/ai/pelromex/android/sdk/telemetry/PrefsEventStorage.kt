@@ -1,7 +1,6 @@
 package ai.pelromex.android.sdk.telemetry
 
 import android.content.Context
-import android.content.SharedPreferences
 import androidx.core.content.edit
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json

@@ -12,7 +12,7 @@ import ai.pelromex.android.sdk.adapter.AdapterRegistry
  */
 object OnnxEngine {
     fun register() {
-        // Each call adds a new factory instance.
+        // Each call builds a new factory; the registry keeps only the first one of its class.
         AdapterRegistry.register(OnnxAdapterFactory())
     }
 }

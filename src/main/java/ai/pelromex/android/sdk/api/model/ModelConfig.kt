@@ -1,6 +1,5 @@
 package ai.pelromex.android.sdk.api.model
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
@@ -34,7 +33,6 @@ data class ModelConfig(
     /**
      * Files the model needs, read and written through [ModelFileListSerializer].
      */
-    @SerialName("requiredFiles")
     @Serializable(with = ModelFileListSerializer::class)
     val requiredFiles: List<ModelFile> = emptyList(),
 
